@@ -1,8 +1,17 @@
 package internal.atlaslite.jcce.oauth2.client;
 
 import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import no.nav.security.mock.oauth2.MockOAuth2Server;
+import no.nav.security.mock.oauth2.http.MockWebServerWrapper;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterEach;
@@ -14,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 abstract class ProviderTestBase {
 	static final String CLIENT_ID = "client1";
 	static final String SECRET = "secret1";
+	static final String BASIC = "Basic " + Base64.getEncoder().encodeToString((CLIENT_ID + ":" + SECRET).getBytes());
 	static final HasClientSecrets SECRETS = id -> CLIENT_ID.equals(id) ? SECRET.toCharArray() : null;
 
 	MockOAuth2Server m_server;
@@ -35,6 +45,19 @@ abstract class ProviderTestBase {
 		return new OpenIdConnectClient(m_issuer, CLIENT_ID, SECRETS);
 	}
 
+	/** Answers the next request with the response (the provider's enqueueResponse is unsupported in 6.x). */
+	void enqueueResponse(final MockResponse response) {
+		final MockWebServer web = ((MockWebServerWrapper) m_server.getConfig().getHttpServer()).getMockWebServer();
+		final Dispatcher provider = web.getDispatcher();
+		web.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(final RecordedRequest request) {
+				web.setDispatcher(provider);
+				return response;
+			}
+		});
+	}
+
 	/** Takes the requests up to the one whose path ends with the suffix. */
 	RecordedRequest takeRequest(final String pathSuffix) {
 		RecordedRequest request;
@@ -42,5 +65,13 @@ abstract class ProviderTestBase {
 			request = m_server.takeRequest(5);
 		} while (request != null && !request.getPath().split("\\?")[0].endsWith(pathSuffix));
 		return request;
+	}
+
+	/** Decodes the form body of a request. */
+	static Map<String, String> form(final RecordedRequest request) {
+		final Map<String, String> form = new HashMap<>();
+		for (final String pair : request.getBody().readUtf8().split("&"))
+			form.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+		return form;
 	}
 }
