@@ -1987,7 +1987,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 								@Override
 								public void addParameters(
 										FormUrlEncodedContentWriter contentWriter) {
-									contentWriter.addValue("refresh_token", refreshToken);
+									contentWriter.addSensitiveValue("refresh_token", refreshToken);
 									// Scope is omitted when null or empty; otherwise the values
 									// are joined with single spaces, e.g. ["openid","profile"]
 									// becomes "openid profile".
@@ -2701,7 +2701,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			throws IOException, HttpException, OAuth2ErrorException {
 		// token is written first; token_type_hint is added only when defined.
 		final FormUrlEncodedContentWriter writer = new FormUrlEncodedContentWriter();
-		writer.addValue("token", token);
+		writer.addSensitiveValue("token", token);
 		if (StringUtil.isDefined(tokenTypeHint))
 			writer.addValue("token_type_hint", tokenTypeHint);
 		
@@ -2899,7 +2899,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 		// Same request shape as revocation: token, an optional hint, then client authentication
 		// and the ALL additional parameters.
 		final FormUrlEncodedContentWriter writer = new FormUrlEncodedContentWriter();
-		writer.addValue("token", token);
+		writer.addSensitiveValue("token", token);
 		if (StringUtil.isDefined(tokenTypeHint))
 			writer.addValue("token_type_hint", tokenTypeHint);
 		

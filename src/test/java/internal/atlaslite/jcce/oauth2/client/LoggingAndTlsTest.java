@@ -85,10 +85,12 @@ class LoggingAndTlsTest extends ProviderTestBase {
 		final String code = authorize(verifier);
 		final AccessTokenResponse tokens = client.requestAccessToken(code, REDIRECT_URI, new CodeVerifierParameter(verifier));
 		client.readAttrs(tokens.getAccessToken(), null);
+		client.revokeToken(client.refreshAccessToken(tokens.getRefreshToken()).getRefreshToken(), "refresh_token");
 
 		final String log = String.join("\n", m_log);
 		for (final String shown : List.of("GET " + m_server.wellKnownUrl("default"), "POST " + m_server.tokenEndpointUrl("default") + " (Basic authorization)",
 				"grant_type=password&username=alice&password=*****", "grant_type=authorization_code&code=*****", "code_verifier=*****",
+				"grant_type=refresh_token&refresh_token=*****", "token=*****&token_type_hint=refresh_token",
 				"\"refresh_token\":\"*****\"", "GET " + m_server.userInfoUrl("default") + " (Bearer authorization)"))
 			assertTrue(log.contains(shown), shown + " in " + log);
 		for (final String secret : List.of(BASIC.substring(6), SECRET, password, code, verifier, pwToken,
