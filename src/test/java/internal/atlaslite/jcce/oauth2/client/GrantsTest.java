@@ -7,24 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nimbusds.jwt.SignedJWT;
-import com.nimbusds.oauth2.sdk.AuthorizationResponse;
-import com.nimbusds.oauth2.sdk.ResponseType;
-import com.nimbusds.oauth2.sdk.Scope;
-import com.nimbusds.oauth2.sdk.id.ClientID;
-import com.nimbusds.oauth2.sdk.id.State;
-import com.nimbusds.oauth2.sdk.pkce.CodeChallengeMethod;
 import com.nimbusds.oauth2.sdk.pkce.CodeVerifier;
-import com.nimbusds.openid.connect.sdk.AuthenticationRequest;
 
 import internal.atlaslite.jcce.net.HttpException;
 import internal.atlaslite.jcce.oauth2.client.data.AccessTokenResponse;
 import internal.atlaslite.jcce.oauth2.client.data.ClientCredentialsResponse;
 import internal.atlaslite.jcce.oauth2.client.data.IntrospectionClaims;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.util.List;
 import java.util.Map;
 
@@ -34,27 +23,16 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.jupiter.api.Test;
 
 class GrantsTest extends ProviderTestBase {
-	private static final String REDIRECT = "http://localhost/cb";
-
-	/** Gets a code from the authorize endpoint (no login page) with the S256 challenge of the verifier. */
-	private String authorize(final CodeVerifier verifier) throws Exception {
-		final URI request = new AuthenticationRequest.Builder(ResponseType.CODE, new Scope("openid"), new ClientID(CLIENT_ID), URI.create(REDIRECT))
-				.state(new State()).codeChallenge(verifier, CodeChallengeMethod.S256).endpointURI(m_server.authorizationEndpointUrl("default").uri()).build().toURI();
-		final String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(request).build(), BodyHandlers.discarding())
-				.headers().firstValue("Location").orElseThrow();
-		return AuthorizationResponse.parse(URI.create(location)).toSuccessResponse().getAuthorizationCode().getValue();
-	}
-
 	private AccessTokenResponse codeGrant(final OAuth2ClientBase<?> client) throws Exception {
 		final CodeVerifier verifier = new CodeVerifier();
-		return client.requestAccessToken(authorize(verifier), REDIRECT, new CodeVerifierParameter(verifier.getValue()));
+		return client.requestAccessToken(authorize(verifier.getValue()), REDIRECT, new CodeVerifierParameter(verifier.getValue()));
 	}
 
 	@Test
 	void authorizationCodeGrant() throws Exception {
 		final OpenIdConnectClient client = newOidcClient();
 		final CodeVerifier verifier = new CodeVerifier();
-		final AccessTokenResponse response = client.requestAccessToken(authorize(verifier), REDIRECT, new CodeVerifierParameter(verifier.getValue()));
+		final AccessTokenResponse response = client.requestAccessToken(authorize(verifier.getValue()), REDIRECT, new CodeVerifierParameter(verifier.getValue()));
 		assertNotNull(response.getAccessToken());
 		assertNotNull(response.getRefreshToken());
 		assertEquals(List.of(CLIENT_ID), SignedJWT.parse(response.getIdToken()).getJWTClaimsSet().getAudience());
@@ -62,7 +40,7 @@ class GrantsTest extends ProviderTestBase {
 		assertEquals("authorization_code", form.get("grant_type"));
 		assertEquals(REDIRECT, form.get("redirect_uri"));
 		assertEquals(verifier.getValue(), form.get("code_verifier"));
-		final String code = authorize(verifier);
+		final String code = authorize(verifier.getValue());
 		assertEquals("invalid_grant", assertThrows(OAuth2ErrorException.class,
 				() -> client.requestAccessToken(code, REDIRECT, new CodeVerifierParameter(new CodeVerifier().getValue()))).getError());
 	}

@@ -9,12 +9,8 @@ import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.oauth2.client.data.AccessTokenResponse;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
@@ -33,7 +29,6 @@ import no.nav.security.mock.oauth2.token.OAuth2TokenProvider;
 import org.junit.jupiter.api.Test;
 
 class LoggingAndTlsTest extends ProviderTestBase {
-	private static final String REDIRECT_URI = "http://localhost/cb";
 	/** A loopback address the provider's certificate does not name (it names localhost and 127.0.0.1). */
 	private static final String TLS_HOST = "127.0.0.2";
 
@@ -52,15 +47,6 @@ class LoggingAndTlsTest extends ProviderTestBase {
 				m_log.add(message);
 			}
 		};
-	}
-
-	/** Gets a code from the provider's authorize endpoint (PKCE S256), as the browser of a user would. */
-	private String authorize(final String verifier) throws Exception {
-		final String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes()));
-		final HttpURLConnection connection = (HttpURLConnection) new URL(m_issuer + "/authorize?response_type=code&scope=openid&state=s&client_id="
-				+ CLIENT_ID + "&redirect_uri=" + REDIRECT_URI + "&code_challenge_method=S256&code_challenge=" + challenge).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		return connection.getHeaderField("Location").replaceAll(".*[?&]code=([^&]+).*", "$1");
 	}
 
 	/** Replaces the provider with one on https, with its own self-signed certificate, at TLS_HOST. */
@@ -83,7 +69,7 @@ class LoggingAndTlsTest extends ProviderTestBase {
 		final String password = "pa55word", verifier = "a-code-verifier-of-43-characters-at-least-1";
 		final String pwToken = client.resourceOwnerCredentialsGrant("alice", password).getAccessToken();
 		final String code = authorize(verifier);
-		final AccessTokenResponse tokens = client.requestAccessToken(code, REDIRECT_URI, new CodeVerifierParameter(verifier));
+		final AccessTokenResponse tokens = client.requestAccessToken(code, REDIRECT, new CodeVerifierParameter(verifier));
 		client.readAttrs(tokens.getAccessToken(), null);
 		client.revokeToken(client.refreshAccessToken(tokens.getRefreshToken()).getRefreshToken(), "refresh_token");
 

@@ -1,8 +1,11 @@
 package internal.atlaslite.jcce.oauth2.client;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +27,7 @@ abstract class ProviderTestBase {
 	static final String CLIENT_ID = "client1";
 	static final String SECRET = "secret1";
 	static final String BASIC = "Basic " + Base64.getEncoder().encodeToString((CLIENT_ID + ":" + SECRET).getBytes());
+	static final String REDIRECT = "http://localhost/cb";
 	static final HasClientSecrets SECRETS = id -> CLIENT_ID.equals(id) ? SECRET.toCharArray() : null;
 
 	MockOAuth2Server m_server;
@@ -43,6 +47,15 @@ abstract class ProviderTestBase {
 
 	OpenIdConnectClient newOidcClient() {
 		return new OpenIdConnectClient(m_issuer, CLIENT_ID, SECRETS);
+	}
+
+	/** Gets a code from the provider's authorize endpoint (PKCE S256), as the browser of a user would. */
+	String authorize(final String verifier) throws Exception {
+		final String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes()));
+		final HttpURLConnection connection = (HttpURLConnection) new URL(m_issuer + "/authorize?response_type=code&scope=openid&state=s&client_id="
+				+ CLIENT_ID + "&redirect_uri=" + REDIRECT + "&code_challenge_method=S256&code_challenge=" + challenge).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		return connection.getHeaderField("Location").replaceAll(".*[?&]code=([^&]+).*", "$1");
 	}
 
 	/** Answers the next request with the response (the provider's enqueueResponse is unsupported in 6.x). */
