@@ -2,6 +2,8 @@ package internal.atlaslite.jcce.jwt;
 
 import internal.atlaslite.jcce.json.JSONObjectHandler;
 
+import com.nimbusds.jose.util.JSONObjectUtils;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -51,7 +53,7 @@ public class JWTClaims implements JSONObjectHandler {
 
 	/**
 	 * Converts a JSON value to strings: {@code null} gives none, an array its items' text, any
-	 * other value its text.
+	 * other value its text. The text of an object is its JSON.
 	 *
 	 * @param value the JSON value
 	 * @return the strings; never {@code null}
@@ -61,11 +63,16 @@ public class JWTClaims implements JSONObjectHandler {
 		if (value instanceof Collection) {
 			for (final Object item : (Collection<?>) value) {
 				if (item != null)
-					result.add(String.valueOf(item));
+					result.add(toText(item));
 			}
 		} else if (value != null) {
-			result.add(String.valueOf(value));
+			result.add(toText(value));
 		}
 		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String toText(final Object value) {
+		return (value instanceof Map) ? JSONObjectUtils.toJSONString((Map<String, ?>) value) : String.valueOf(value);
 	}
 }

@@ -1208,10 +1208,11 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			for (final String attr : token.getClaims().getValueNames()) {
 				final Collection<String> values = (Collection<String>) token.getClaims().getArrayOfStringsValue(attr);
 				// All-claims mode: the values of the "excluded" claim become the not-retrieved
-				// list, and every other claim name is copied as read, even when it gives no
-				// values. Example: claims {name:["a"], excluded:["email"]} fill the map with
-				// {name:["a"]} and return ["email"]. Asking for ["name","email","phone"] on the
-				// same token gives the same map and list, and "phone" is dropped.
+				// list, and every other claim name not already in the map is copied as read,
+				// even when it gives no values. Example: claims {name:["a"], excluded:["email"]}
+				// fill the map with {name:["a"]} and return ["email"]. Asking for
+				// ["name","email","phone"] on the same token gives the same map and list, and
+				// "phone" is dropped.
 				if ("excluded".equals(attr)) {
 					// Record the excluded attributes as not retrieved:
 					if (notRetrieved == null)
@@ -1220,7 +1221,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 						((Collection<String>) notRetrieved).add(excluded);
 					
 				} else {
-					attrsMap.put(attr, values);
+					attrsMap.putIfAbsent(attr, values);
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jose.util.JSONObjectUtils;
 
 import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
 import okhttp3.mockwebserver.MockResponse;
@@ -71,10 +72,13 @@ class TokenClaimsTest extends ProviderTestBase {
 
 	@Test
 	void readAttrsReturnsUserInfoClaims() throws Exception {
-		final String at = token(Map.of("email", "ann@example.com"));
+		final Map<String, String> address = Map.of("locality", "London", "country", "GB");
+		final String at = token(Map.of("email", "ann@example.com", "address", address, "places", List.of(address)));
 		final Map<? extends String, ? extends Collection<? extends String>> claims = newOidcClient().readAttrs(at, null);
 		assertEquals(List.of("user1"), claims.get("sub"));
 		assertEquals(List.of("ann@example.com"), claims.get("email"));
+		for (final String name : List.of("address", "places"))
+			assertEquals(address, JSONObjectUtils.parse(claims.get(name).iterator().next()));
 		assertEquals("Bearer " + at, takeRequest("/userinfo").getHeader("Authorization"));
 	}
 
@@ -85,6 +89,11 @@ class TokenClaimsTest extends ProviderTestBase {
 		final String idToken = token(Map.of("nonce", "n1", "at_hash", atHash(at)));
 		final Map<String, List<String>> expected = Map.of("sub", List.of("user1"), "email", List.of("ann@example.com"));
 		assertEquals(expected, client.getClaims(idToken, at, List.of("sub", "email"), "n1"));
+		final String otherAt = m_server.issueToken("default", CLIENT_ID,
+				new DefaultOAuth2TokenCallback("default", "user2", "JWT", List.of("api"), Map.of(), 60)).serialize();
+		final Map<? extends String, ? extends Collection<? extends String>> all = client.getClaims(token(Map.of("nonce", "n1", "at_hash", atHash(otherAt))), otherAt, null, "n1");
+		assertEquals(List.of("user1"), all.get("sub"));
+		assertEquals(List.of(CLIENT_ID), all.get("aud"));
 		client.setTreatAccessTokenAsOpaque(true);
 		assertEquals(expected.get("email"), client.getClaims(idToken, at, List.of("sub", "email"), "n1").get("email"));
 		assertEquals("Bearer " + at, takeRequest("/userinfo").getHeader("Authorization"));
