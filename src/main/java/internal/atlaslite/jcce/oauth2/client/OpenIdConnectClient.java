@@ -325,6 +325,9 @@ public class OpenIdConnectClient extends OAuth2ClientJwtBase<OpenIdProviderMetad
         if (!CollectionUtil.isEmpty(attrsNeeded) && StringUtil.isDefined(accessToken)) {
             // Read any additional needed claims from the UserInfo endpoint
             Map<? extends String, ? extends Collection<? extends String>> userInfo = readAttrs(accessToken, attrsNeeded, logMsgBuilder, logMsgIndLevel);
+            // The response is used only when its sub is the ID token's (OpenID Connect Core 5.3.2)
+            if (!parsedToken.getClaims().getArrayOfStringsValue("sub").equals(userInfo.get("sub")))
+                throw new JWValidationException("The UserInfo sub does not match the ID token sub");
             // Claims already taken from the tokens take precedence over the UserInfo response
             for (Map.Entry<? extends String, ? extends Collection<? extends String>> e : userInfo.entrySet()) {
                 // Every claim the endpoint returns is added when not already present, including

@@ -97,6 +97,8 @@ class TokenClaimsTest extends ProviderTestBase {
 		client.setTreatAccessTokenAsOpaque(true);
 		assertEquals(expected.get("email"), client.getClaims(idToken, at, List.of("sub", "email"), "n1").get("email"));
 		assertEquals("Bearer " + at, takeRequest("/userinfo").getHeader("Authorization"));
+		final String otherIdToken = token(Map.of("nonce", "n1", "at_hash", atHash(otherAt)));
+		assertThrows(JWValidationException.class, () -> client.getClaims(otherIdToken, otherAt, List.of("sub", "email"), "n1"));
 	}
 
 	@Test
