@@ -26,7 +26,7 @@ public enum GrantType implements XMLEnum<GrantType> {
 
     @Override
     public GrantType fromXml(String value) {
-        return (GrantType) XMLEnumImpl.fromXml(value, this);
+        return XMLEnumImpl.fromXml(value, this);
     }
 
     /**

@@ -40,9 +40,7 @@ public class OAuth2Client extends OAuth2ClientJwtBase<OAuth2ProviderMetadata> {
 
     @Override
     protected OAuth2ProviderMetadataFactoryBase<OAuth2ProviderMetadata, ?> getProviderMdFactory() {
-        // The raw cast puts the factory under this method's generic return type. It is unchecked,
-        // so the factory must really produce OAuth2ProviderMetadata.
-        return (OAuth2ProviderMetadataFactoryBase) OAuth2ProviderMetadataFactory.getNewInstance(getLogger());
+        return OAuth2ProviderMetadataFactory.getNewInstance(getLogger());
     }
 
     /**

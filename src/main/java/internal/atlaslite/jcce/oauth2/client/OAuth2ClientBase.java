@@ -57,7 +57,6 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -234,7 +233,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 		setClientCredentials(credentials);
 		// The JWT factory must be in place before setMaxClockSkew runs below, because that method
 		// pushes the skew into it.
-		m_jwtFactory = (SignedJWTFactory) GenericSignedJWTFactory.getNewInstance();
+		m_jwtFactory = GenericSignedJWTFactory.getNewInstance();
 		// getProviderMdFactory() is abstract and called from this constructor, so subclass fields
 		// are not yet initialized when it runs; implementations must not rely on them.
 		m_mdFactory = getProviderMdFactory();
@@ -961,9 +960,9 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 		// this swap.
 		if (changed) {
 			if (isRequireRFC9068AccessTokens())
-				m_jwtFactory = (SignedJWTFactory) StandardRFC9068AccessTokenFactory.getNewInstance();
+				m_jwtFactory = StandardRFC9068AccessTokenFactory.getNewInstance();
 			else
-				m_jwtFactory = (SignedJWTFactory) GenericSignedJWTFactory.getNewInstance();
+				m_jwtFactory = GenericSignedJWTFactory.getNewInstance();
 			
 			// A new factory starts without the configured skew, so the stored raw value is applied
 			// to it again.
@@ -1183,7 +1182,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			final Map<String, Collection<? extends String>> attrsMap, final JWT<?, ?> token, final Collection<? extends String> attrs) {
 		// Stays null unless at least one attribute has to be fetched elsewhere, so callers must
 		// handle a null return.
-		Collection<? extends String> notRetrieved = null;
+		Collection<String> notRetrieved = null;
 		if (!CollectionUtil.isEmpty(attrs)) {
 			// Try to retrieve requested attributes locally:
 			for (final String attr : attrs) {
@@ -1199,14 +1198,14 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 					// so that it can be read elsewhere:
 					if (notRetrieved == null)
 						notRetrieved = new ArrayList<String>();
-					((Collection<String>) notRetrieved).add(attr);
+					notRetrieved.add(attr);
 				}
 			}
 			
 		} else {
 			// If no attributes were listed then we'll just read everything that the token has:
 			for (final String attr : token.getClaims().getValueNames()) {
-				final Collection<String> values = (Collection<String>) token.getClaims().getArrayOfStringsValue(attr);
+				final Collection<? extends String> values = token.getClaims().getArrayOfStringsValue(attr);
 				// All-claims mode: the values of the "excluded" claim become the not-retrieved
 				// list, and every other claim name not already in the map is copied as read,
 				// even when it gives no values. Example: claims {name:["a"], excluded:["email"]}
@@ -1218,7 +1217,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 					if (notRetrieved == null)
 						notRetrieved = new ArrayList<String>();
 					for (final String excluded : values)
-						((Collection<String>) notRetrieved).add(excluded);
+						notRetrieved.add(excluded);
 					
 				} else {
 					attrsMap.putIfAbsent(attr, values);
@@ -1753,17 +1752,16 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 		try {
 			// The grant type string is mapped back to a GrantType so that the additional
 			// parameters configured for that grant are included.
-			final T result = issueRequest(
+			return issueRequest(
 								endpoint,
 								writer,
-								(ResponseReader<T>) new JsonContentReader(responseObj),
+								new JsonContentReader<T>(responseObj),
 								clientId,
 								addlParameters,
 								clientIdType,
 								GrantType.fromParameterValue(grantType),
 								log,
 								indentLevel);
-			return result;
 		} catch (final MalformedURLException x) {
 			try {
 				throw new IllegalStateException("Invalid token URL: " + getProviderMd().getTokenEndpoint(), x);
@@ -2048,7 +2046,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			final String redirectUri,
 			final LogMessageBuilder log, final int indentLevel)
 					throws IOException, HttpException, OAuth2ErrorException {
-		return requestAccessToken(authCode, redirectUri, (String) null, (HasAdditionalParameters) null, log, indentLevel);
+		return requestAccessToken(authCode, redirectUri, null, null, log, indentLevel);
 	}
 	
 	
@@ -2106,7 +2104,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 					throws IOException, HttpException, OAuth2ErrorException {
 		// The code verifier goes through the additional-parameters argument, so it is written
 		// after code and redirect_uri.
-		return requestAccessToken(authCode, redirectUri, (String) null, codeParam, log, indentLevel);
+		return requestAccessToken(authCode, redirectUri, null, codeParam, log, indentLevel);
 	}
 	
 	
@@ -2282,7 +2280,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			final String username, final String password,
 			final LogMessageBuilder log, final int indentLevel)
 					throws IOException, HttpException, OAuth2ErrorException {
-		return resourceOwnerCredentialsGrant(username, password, (String) null, log, indentLevel);
+		return resourceOwnerCredentialsGrant(username, password, null, log, indentLevel);
 	}
 	
 	
@@ -2438,7 +2436,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 	public ClientCredentialsResponse clientCredentialsGrant(
 			final LogMessageBuilder log, final int indentLevel)
 					throws IOException, HttpException, OAuth2ErrorException {
-		return clientCredentialsGrant((String) null, log, indentLevel);
+		return clientCredentialsGrant(null, log, indentLevel);
 	}
 	
 	
@@ -2569,7 +2567,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 	 * @throws HttpException if a non-success HTTP status code is encountered
 	 */
 	public void revokeToken(final String token, final LogMessageBuilder log, final int indentLevel) throws OAuth2ErrorException, IOException, HttpException {
-		revokeToken(token, (String) null, null, (HasAdditionalParameters) null, log, indentLevel);
+		revokeToken(token, null, null, null, log, indentLevel);
 	}
 	
 	
@@ -2766,7 +2764,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 	 */
 	public IntrospectionClaims introspectToken(final String accessToken, final LogMessageBuilder log, final int indentLevel)
 			throws IOException, HttpException, OAuth2ErrorException {
-		return introspectToken(accessToken, (String) null, null, (HasAdditionalParameters) null, log, indentLevel);
+		return introspectToken(accessToken, null, null, null, log, indentLevel);
 	}
 	
 	
@@ -2916,7 +2914,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 		try {
 			// A fresh claims object is created for each call, so results of separate calls never
 			// share state.
-			return issueRequest(endpoint, writer, (ResponseReader<IntrospectionClaims>) new JsonContentReader(IntrospectionClaimsFactory.getInstance().newInstance()), clientId, null, addlParams, log, indentLevel);
+			return issueRequest(endpoint, writer, new JsonContentReader<IntrospectionClaims>(IntrospectionClaimsFactory.getInstance().newInstance()), clientId, null, addlParams, log, indentLevel);
 		} catch (final MalformedURLException x) {
 			try {
 				throw new IllegalStateException("Invalid revocation URL: " + getProviderMd().getRevocationEndpoint(), x);
@@ -2976,7 +2974,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 				// parsed, and the payload is neither read nor verified.
 				final String[] parts = accessToken.split("\\.");
 				try {
-					final JWSHeader header = (JWSHeader) GenericJWSFactory.getInstance().getHeaderFactory().newInstance(parts[0]);
+					final JWSHeader header = GenericJWSFactory.getInstance().getHeaderFactory().newInstance(parts[0]);
 					final String sigAlg = header.getAlgorithm();
 					// SIGNED only means that a matching verification key exists. The signature
 					// itself is not checked here.
@@ -2993,7 +2991,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 						else if (header.getX509SHA256Thumbprint() != null)
 							key = getProviderKeys().getKeySelector().getPublicKey(sigAlg, header.getX509SHA256Thumbprint());
 						else if (header.getX509CertChain() != null)
-							key = getProviderKeys().getKeySelector().getPublicKey(sigAlg, (X509Certificate) CollectionUtil.getFirst(header.getX509CertChain()));
+							key = getProviderKeys().getKeySelector().getPublicKey(sigAlg, CollectionUtil.getFirst(header.getX509CertChain()));
 						
 						if (key != null)
 							return TokenFormat.SIGNED;
@@ -3011,7 +3009,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			} else if (GenericJWEFactory.getInstance().isLikelyCompactSerialization(accessToken)) {
 				final String[] parts = accessToken.split("\\.");
 				try {
-					final JWEHeader header = (JWEHeader) GenericJWEFactory.getInstance().getHeaderFactory().newInstance(parts[0]);
+					final JWEHeader header = GenericJWEFactory.getInstance().getHeaderFactory().newInstance(parts[0]);
 					final String encAlg = header.getAlgorithm();
 					// For "dir" the key is looked up by the content encryption algorithm, not by
 					// alg, using the kid or else each client identifier as the key id, stopping at
@@ -3047,7 +3045,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 						else if (header.getX509SHA256Thumbprint() != null)
 							key = getEncKeySelector().getPrivateKey(encAlg, header.getX509SHA256Thumbprint());
 						else if (header.getX509CertChain() != null)
-							key = getEncKeySelector().getPrivateKey(encAlg, (X509Certificate) CollectionUtil.getFirst(header.getX509CertChain()));
+							key = getEncKeySelector().getPrivateKey(encAlg, CollectionUtil.getFirst(header.getX509CertChain()));
 	
 						if (key != null)
 							return TokenFormat.ENCRYPTED_ASYMMETIC;

@@ -10,7 +10,6 @@ import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.net.HttpException;
 import internal.atlaslite.jcce.net.JsonRequest;
-import internal.atlaslite.jcce.net.ResponseReader;
 import internal.atlaslite.jcce.net.content.JsonContentReader;
 import internal.atlaslite.jcce.net.content.JsonLoggingContentFormatter;
 import internal.atlaslite.jcce.oauth2.client.data.UserInfoResponse;
@@ -60,9 +59,7 @@ public class OpenIdConnectClient extends OAuth2ClientJwtBase<OpenIdProviderMetad
 
     @Override
     protected OAuth2ProviderMetadataFactoryBase<OpenIdProviderMetadata, ?> getProviderMdFactory() {
-        // The raw cast puts the factory under this method's generic return type. It is unchecked,
-        // so the factory must really produce OpenIdProviderMetadata.
-        return (OAuth2ProviderMetadataFactoryBase) OpenIdProviderMetadataFactory.getNewInstance(getLogger());
+        return OpenIdProviderMetadataFactory.getNewInstance(getLogger());
     }
 
     /**
@@ -365,7 +362,7 @@ public class OpenIdConnectClient extends OAuth2ClientJwtBase<OpenIdProviderMetad
         if (!StringUtil.isDefined(providerMd.getUserInfoEndpoint()))
             throw new UnsupportedOperationException("No userinfo endpoint in provider metadata");
         StringUtil.labelTerse(logMsgBuilder, "Reading claims from userinfo endpoint", logMsgIndLevel);
-        JsonContentReader reader = new JsonContentReader(new UserInfoResponse());
+        JsonContentReader<UserInfoResponse> reader = new JsonContentReader<>(new UserInfoResponse());
         // A formatter is set only when verbose logging is on, so the response body is formatted
         // only when it can be logged.
         if (logMsgBuilder.isLoggableVerbose()) {
@@ -380,13 +377,13 @@ public class OpenIdConnectClient extends OAuth2ClientJwtBase<OpenIdProviderMetad
             }
             reader.setFormatter(jsonFormatter);
         }
-        JsonRequest jsonRequest = new JsonRequest(HttpUtil.HttpMethod.GET, providerMd.getUserInfoEndpoint(), (ResponseReader) reader, null, OAuth2ErrorException.getFactory(), null, getSocketFactory(), getHostnameVerifier());
+        JsonRequest<UserInfoResponse, OAuth2ErrorException> jsonRequest = new JsonRequest<>(HttpUtil.HttpMethod.GET, providerMd.getUserInfoEndpoint(), reader, null, OAuth2ErrorException.getFactory(), null, getSocketFactory(), getHostnameVerifier());
         // The access token is sent as a bearer token
         jsonRequest.setAuthorization(HttpUtil.newAuthorization("Bearer", accessToken));
         jsonRequest.setLogMessageBuilder(logMsgBuilder);
         // The request's own log lines are nested one level under the label written above.
         jsonRequest.setLogIndentLevel(logMsgIndLevel + 1);
-        return ((UserInfoResponse) jsonRequest.issue()).getClaims();
+        return jsonRequest.issue().getClaims();
     }
 
 }
