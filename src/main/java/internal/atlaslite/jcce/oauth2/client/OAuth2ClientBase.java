@@ -480,7 +480,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			throws MalformedURLException, JWValidationException, ProviderMetadataValidationException, IOException, HttpException {
 		// The enc selector fields are read under this lock; the read lock is closed before the
 		// write lock below is taken, so the write section must check the cached selector again.
-		LockState keysLock = m_encKeySelectorLock.lockForRead();
+		LockState encLock = m_encKeySelectorLock.lockForRead();
 		try {
 			// With no custom selector the provider's own selector is returned directly, and
 			// nothing is cached in m_combinedEncKeySelector.
@@ -489,11 +489,11 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 			else if (m_combinedEncKeySelector != null)
 				return m_combinedEncKeySelector;
 		} finally {
-			keysLock.close();
+			encLock.close();
 		}
 		
 		// m_encKeySelector is not null, but combined key selector is (i.e. we're going to create it here):
-		keysLock = m_encKeySelectorLock.lockForWrite();
+		encLock = m_encKeySelectorLock.lockForWrite();
 		try {
 			// Another thread may have built the combined selector between the read lock closing
 			// and this write lock opening; the check keeps only one instance. getProviderKeys()
@@ -503,7 +503,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>> 
 				m_combinedEncKeySelector = new ManifoldKeySelector(m_encKeySelector, getProviderKeys().getKeySelector());
 			return m_combinedEncKeySelector;
 		} finally {
-			keysLock.close();
+			encLock.close();
 		}
 		
 	}

@@ -271,7 +271,7 @@ public class OpenIdConnectClient extends OAuth2ClientJwtBase<OpenIdProviderMetad
         Collection<? extends String> attrsNeeded = getAttrsFromToken(result, parsedToken, attrNames);
         // Not all requested claims were in the ID token: look in the access token, or fall back to the UserInfo endpoint
         if ((CollectionUtil.isEmpty(attrNames) || result.size() < attrNames.size()) && StringUtil.isDefined(accessToken)) {
-            boolean calledUserInfo = false;
+            boolean callUserInfo = false;
             // Parse the access token as a JWT unless it is to be treated as opaque
             if (!isTreatAccessTokenAsOpaque() && getJwtFactory().isLikelyCompactSerialization(accessToken)) {
                 try {
@@ -279,14 +279,14 @@ public class OpenIdConnectClient extends OAuth2ClientJwtBase<OpenIdProviderMetad
                     // ID token. A signature failure here is not retried and propagates.
                     SignedJWT parsedAccessToken = getJwtFactory().newInstance(accessToken, getEncAlgValidator(), getEncKeySelector(), getSigAlgValidator(), getProviderKeys().getKeySelector());
                     // Claims still missing after the ID token (or null to read all the claims in the access token)
-                    Collection<? extends String> attrsFromUserInfoEp = null;
+                    Collection<? extends String> attrsFromAccessToken = null;
                     // Left null when attrNames is empty, which asks the access token for all of
                     // its claims.
                     if (!CollectionUtil.isEmpty(attrNames)) {
-                        attrsFromUserInfoEp = new HashSet<>(attrNames);
-                        attrsFromUserInfoEp.removeAll(result.keySet());
+                        attrsFromAccessToken = new HashSet<>(attrNames);
+                        attrsFromAccessToken.removeAll(result.keySet());
                     }
-                    Collection<? extends String> atAttrsNeeded = getAttrsFromToken(result, parsedAccessToken, attrsFromUserInfoEp);
+                    Collection<? extends String> atAttrsNeeded = getAttrsFromToken(result, parsedAccessToken, attrsFromAccessToken);
                     // Names still needed from the access token are merged with those left from the
                     // ID token, without duplicates.
                     if (!CollectionUtil.isEmpty(atAttrsNeeded)) {
@@ -298,10 +298,10 @@ public class OpenIdConnectClient extends OAuth2ClientJwtBase<OpenIdProviderMetad
                         } else attrsNeeded = atAttrsNeeded;
                     }
                 } catch (JWEKeyManagementException e) {
-                    calledUserInfo = true;
+                    callUserInfo = true;
                 }
-            } else calledUserInfo = true;
-            if (calledUserInfo) {
+            } else callUserInfo = true;
+            if (callUserInfo) {
                 // The access token was not read: ask the UserInfo endpoint for all claims still missing
                 Collection<String> attrsFromUserInfoEp = null;
                 // When all claims are wanted and neither token left anything needed, attrsNeeded
